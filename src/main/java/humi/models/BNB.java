@@ -228,7 +228,7 @@ public class BNB implements Model {
     
   	// Registers the summary monitors under this target and experiment, so they are registered once
   	// per pair. lambda is the experiment's rate.
-  	DistributionSummary.registerMonitors(visibleCloneNumbers, truncatedMeans, winsorizedMeans, truncatedSqMeans, conditionalWinsorizedMeans, target, experiment, result, initialPopCounts, lambdas.get(experiment), null);
+  	DistributionSummary.registerMonitors(visibleCloneNumbers, truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans, target, experiment, result, initialPopCounts, lambdas.get(experiment), null);
   	
   	return result;
 	}
