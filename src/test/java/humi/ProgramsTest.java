@@ -65,12 +65,12 @@ class ProgramsTest {
   @Test
   void copyNumbersFollowTheReadLevels(@TempDir Path output) throws Exception {
     run("brarorio.CB", output, "--model.data", COPY_NUMBERS.toString(), "--nScans", "300");
-    Set<String> high = read(COPY_NUMBERS).stream().filter(row -> Double.parseDouble(row.get("normalizedReadCounts")) > 3)
-        .map(row -> row.get("chromosomes") + row.get("positions")).collect(Collectors.toSet());
-    Predicate<Map<String, String>> isHigh = row -> high.contains(row.get("chromosomes") + row.get("positions"));
     List<Map<String, String>> late = read(output.resolve("samples/copyNumbers.csv")).stream().filter(from(150)).collect(Collectors.toList());
-    double highFours = share(late, isHigh, "4"), lowFours = share(late, isHigh.negate(), "4"), lowTwos = share(late, isHigh.negate(), "2");
-    assertTrue(highFours > 0.5 && lowFours < 0.1 && lowTwos > 0.5, highFours + " " + lowFours + " " + lowTwos);
+    for (Map<String, String> position : read(COPY_NUMBERS)) {
+      String level = Double.parseDouble(position.get("normalizedReadCounts")) > 3 ? "4" : "2";
+      double atLevel = share(late, row -> row.get("chromosomes").equals(position.get("chromosomes")) && row.get("positions").equals(position.get("positions")), level);
+      assertTrue(atLevel > 0.5, position + " " + atLevel);
+    }
     assertTrue(mean(output, "sticky", from(150)) >= 0.99);
   }
 

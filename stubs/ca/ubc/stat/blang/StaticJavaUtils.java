@@ -47,8 +47,9 @@ import org.apache.commons.math3.random.RandomGenerator;
 
 /**
  * The runner every main calls: fills the Builder from the command line, builds the model, starts its latent
- * variables from their priors, samples them (slice sampling for reals, Metropolis-Hastings with a +-1 step for
- * ints) and writes DIR/samples/FIELD.csv for every non-@Param field holding variables or monitors.
+ * variables from their priors, samples them (slice sampling for reals, Metropolis-Hastings for ints with a step of 1,
+ * then +1 while a fair coin says so, and a random sign) and writes DIR/samples/FIELD.csv for every non-@Param field
+ * holding variables or monitors.
  */
 public class StaticJavaUtils {
 
@@ -240,7 +241,9 @@ public class StaticJavaUtils {
   private static void metropolis(IntScalar variable, List<Factor> factors, RandomGenerator random) {
     int start = variable.intValue();
     double before = score(factors);
-    variable.set(start + (random.nextBoolean() ? 1 : -1));
+    int step = 1;
+    while (random.nextBoolean()) step++;
+    variable.set(start + (random.nextBoolean() ? step : -step));
     if (!(Math.log(random.nextDouble()) < score(factors) - before)) variable.set(start);
   }
 
