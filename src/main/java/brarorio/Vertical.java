@@ -28,14 +28,14 @@ import java.util.function.Supplier;
  */
 public class Vertical implements Model, UnivariateModel<Plated<RealVar>> { 
 
-	@Param private final Supplier<GlobalDataSource> $generated__data;
-	public GlobalDataSource getData() { return $generated__data.get(); } 
+	@Param private final Supplier<GlobalDataSource> dataSupplier;
+	public GlobalDataSource getData() { return dataSupplier.get(); } 
 	
-	@Param private final Supplier<Plate<String>> $generated__chromosomes;
-	public Plate<String> getChromosomes() { return $generated__chromosomes.get(); } 
+	@Param private final Supplier<Plate<String>> chromosomesSupplier;
+	public Plate<String> getChromosomes() { return chromosomesSupplier.get(); } 
 	
-	@Param private final Supplier<Plate<Integer>> $generated__positions;
-	public Plate<Integer> getPositions() { return $generated__positions.get(); } 
+	@Param private final Supplier<Plate<Integer>> positionsSupplier;
+	public Plate<Integer> getPositions() { return positionsSupplier.get(); } 
 	
 	private final Plated<RealVar> readCounts;
 	public Plated<RealVar> getReadCounts() { return readCounts; }
@@ -72,17 +72,13 @@ public class Vertical implements Model, UnivariateModel<Plated<RealVar>> {
 			// are filled by the inits framework, so the set flags stay false and each check is
 			// skipped. Each field is checked in turn, so the message names the first missing one.
 			if (!fromCommandLine && !data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
-			GlobalDataSource _data = data;
 			if (!fromCommandLine && !chromosomes_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing chromosomes");
-			Plate<String> _chromosomes = chromosomes;
 			if (!fromCommandLine && !positions_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing positions");
-			Plate<Integer> _positions = positions;
 			if (!fromCommandLine && !readCounts_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing readCounts");
-			Plated<RealVar> _readCounts = readCounts;
 			// The realization goes first in the constructor, ahead of the parameter suppliers.
 			// Each parameter is wrapped in a ConstantSupplier, so every later get() yields the
 			// value that was present at build time.
-			return new Vertical(_readCounts,new ConstantSupplier<>(_data ),new ConstantSupplier<>(_chromosomes ),new ConstantSupplier<>(_positions ));
+			return new Vertical(readCounts, new ConstantSupplier<>(data), new ConstantSupplier<>(chromosomes), new ConstantSupplier<>(positions));
 		}
 	}
 	
@@ -94,9 +90,9 @@ public class Vertical implements Model, UnivariateModel<Plated<RealVar>> {
 	}
 	
 	public Vertical(@DeboxedName("readCounts") Plated<RealVar> readCounts, @Param @DeboxedName("data") Supplier<GlobalDataSource> data, @Param @DeboxedName("chromosomes") Supplier<Plate<String>> chromosomes, @Param @DeboxedName("positions") Supplier<Plate<Integer>> positions) {
-		this.$generated__data = data;
-		this.$generated__chromosomes = chromosomes;
-		this.$generated__positions = positions;
+		this.dataSupplier = data;
+		this.chromosomesSupplier = chromosomes;
+		this.positionsSupplier = positions;
 		this.readCounts = readCounts;
 	}
 	
