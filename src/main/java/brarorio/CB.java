@@ -62,13 +62,13 @@ public class CB implements Model {
     private boolean fromCommandLine = false;
     
     @Arg public GlobalDataSource data; private boolean data_is_initialized = false; public Builder setData(GlobalDataSource data) { this.data_is_initialized = true; this.data = data; return this; }
-    @Arg public Optional<Integer> maxCopyNumber; public Builder setMaxCopyNumber(Integer maxCopyNumber) { Optional<Integer> dummy = null; this.maxCopyNumber = Optional.of(maxCopyNumber); return this; }
+    @Arg public Optional<Integer> maxCopyNumber; public Builder setMaxCopyNumber(Integer maxCopyNumber) { this.maxCopyNumber = Optional.of(maxCopyNumber); return this; }
     @Arg public Plate<String> chromosomes; private boolean chromosomes_is_initialized = false; public Builder setChromosomes(Plate<String> chromosomes) { this.chromosomes_is_initialized = true; this.chromosomes = chromosomes; return this; }
     @Arg public Plate<Integer> positions; private boolean positions_is_initialized = false; public Builder setPositions(Plate<Integer> positions) { this.positions_is_initialized = true; this.positions = positions; return this; 
     }
-    @Arg public Optional<RealVar> sticky; public Builder setSticky(RealVar sticky) { Optional<RealVar> dummy = null; this.sticky = Optional.of(sticky); return this; }
-    @Arg public Optional<RealVar> epsilon; public Builder setEpsilon(RealVar epsilon) { Optional<RealVar> dummy = null; this.epsilon = Optional.of(epsilon); return this; }
-    @Arg public Optional<List<RealVar>> sds; public Builder setSds(List<RealVar> sds) { Optional<List<RealVar>> dummy = null; this.sds = Optional.of(sds); return this; }
+    @Arg public Optional<RealVar> sticky; public Builder setSticky(RealVar sticky) { this.sticky = Optional.of(sticky); return this; }
+    @Arg public Optional<RealVar> epsilon; public Builder setEpsilon(RealVar epsilon) { this.epsilon = Optional.of(epsilon); return this; }
+    @Arg public Optional<List<RealVar>> sds; public Builder setSds(List<RealVar> sds) { this.sds = Optional.of(sds); return this; }
     @Arg public Plated<IntVar> copyNumbers; private boolean copyNumbers_is_initialized = false; public Builder setCopyNumbers(Plated<IntVar> copyNumbers) { this.copyNumbers_is_initialized = true; this.copyNumbers = copyNumbers; return this; 
     }
     @Arg public Plated<RealVar> normalizedReadCounts; private boolean normalizedReadCounts_is_initialized = false; public Builder setNormalizedReadCounts(Plated<RealVar> normalizedReadCounts) { this.normalizedReadCounts_is_initialized = true; this.normalizedReadCounts = normalizedReadCounts; return this; 

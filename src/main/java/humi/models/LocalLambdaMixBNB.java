@@ -279,7 +279,6 @@ public class LocalLambdaMixBNB implements Model {
 		 * to ask for the default. Leave the setter uncalled instead.
 		 */
 		public Builder setVagueRate(RealVar vagueRate) {
-			Optional<RealVar> dummy = null;
 			this.vagueRate = Optional.of(vagueRate);
 			return this;
 		}

@@ -87,7 +87,7 @@ public class MixYS implements Model {
     public Builder setConditionalWinsorizedMeans(Plated<Monitor> conditionalWinsorizedMeans) { conditionalWinsorizedMeans_initialized = true; this.conditionalWinsorizedMeans = conditionalWinsorizedMeans; return this; }
 
     @Arg public Optional<RealVar> vagueRate;
-    public Builder setVagueRate(RealVar vagueRate) { Optional<RealVar> dummy = null; this.vagueRate = Optional.of(vagueRate); return this; }
+    public Builder setVagueRate(RealVar vagueRate) { this.vagueRate = Optional.of(vagueRate); return this; }
 
     @Override 
     public MixYS build() {
