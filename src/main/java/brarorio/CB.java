@@ -21,7 +21,6 @@ import blang.io.GlobalDataSource;
 import blang.types.Index;
 import blang.types.Plate;
 import blang.types.Plated;
-import blang.types.internals.RealScalar;
 
 import ca.ubc.stat.blang.StaticJavaUtils;
 
@@ -264,19 +263,15 @@ public class CB implements Model {
   }
   
   private static Boolean hasReadCount(final Index<Integer> pos, final Index<String> chr, final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky, final RealVar epsilon, final List<RealVar> sds, final Plated<IntVar> copyNumbers, final Plated<RealVar> normalizedReadCounts) {
-    final RealVar value = normalizedReadCounts.get(pos, chr);
-    final boolean isPositive = value.doubleValue() > 0;
-    return isPositive;
+    return normalizedReadCounts.get(pos, chr).doubleValue() > 0;
   }
   
   private static IntVar copyNumberAt(final Index<Integer> pos, final Index<String> chr, final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky, final RealVar epsilon, final List<RealVar> sds, final Plated<IntVar> copyNumbers, final Plated<RealVar> normalizedReadCounts) {
-    final IntVar value = copyNumbers.get(pos, chr);
-    return value;
+    return copyNumbers.get(pos, chr);
   }
   
   private static RealVar readCountAt(final Index<Integer> pos, final Index<String> chr, final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky, final RealVar epsilon, final List<RealVar> sds, final Plated<IntVar> copyNumbers, final Plated<RealVar> normalizedReadCounts) {
-    final RealVar value = normalizedReadCounts.get(pos, chr);
-    return value;
+    return normalizedReadCounts.get(pos, chr);
   }
   
   /**
@@ -357,8 +352,7 @@ public class CB implements Model {
   }
   
   private static IntVar copyNumberValue(final Index<Integer> pos, final Index<String> chr, final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky, final RealVar epsilon, final List<RealVar> sds, final Plated<IntVar> copyNumbers, final Plated<RealVar> normalizedReadCounts) {
-    final IntVar value = copyNumbers.get(pos, chr);
-    return value;
+    return copyNumbers.get(pos, chr);
   }
   
   private static IntVar minCopyNumber(final Integer maxCopyNumber) {
@@ -406,8 +400,7 @@ public class CB implements Model {
   }
   
   private static IntVar curCopyNumber(final Index<Integer> pos, final Index<String> chr, final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky, final RealVar epsilon, final List<RealVar> sds, final Plated<IntVar> copyNumbers, final Plated<RealVar> normalizedReadCounts) {
-    final IntVar value = copyNumbers.get(pos, chr);
-    return value;
+    return copyNumbers.get(pos, chr);
   }
   
   private static IntVar prevCopyNumber(final Index<Integer> pos, final Index<String> chr, final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky, final RealVar epsilon, final List<RealVar> sds, final Plated<IntVar> copyNumbers, final Plated<RealVar> normalizedReadCounts) {
@@ -415,8 +408,7 @@ public class CB implements Model {
     // chromosome's position keys running without gaps from 0; a missing key would break the
     // lookup.
     final Index<Integer> index = new Index<Integer>(positions, pos.key - 1);
-    final IntVar value = copyNumbers.get(index, chr);
-    return value;
+    return copyNumbers.get(index, chr);
   }
   
   private static RealVar transitionLogPotential(final IntVar cur, final RealVar sticky, final IntVar prev) {
@@ -471,20 +463,17 @@ public class CB implements Model {
   
   private static RealVar latentSticky(final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions) {
     // Sticky and epsilon start as fresh latent reals when the builder was given none.
-    final RealScalar latent = blang.types.StaticUtils.latentReal();
-    return latent;
+    return blang.types.StaticUtils.latentReal();
   }
   
   private static RealVar latentEpsilon(final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky) {
-    final RealScalar latent = blang.types.StaticUtils.latentReal();
-    return latent;
+    return blang.types.StaticUtils.latentReal();
   }
   
   private static List<RealVar> latentSds(final GlobalDataSource data, final Integer maxCopyNumber, final Plate<String> chromosomes, final Plate<Integer> positions, final RealVar sticky, final RealVar epsilon) {
     // There is one sd per copy number from 0 to maxCopyNumber, so index i belongs to copy number
     // i.
-    final List<RealVar> latentList = blang.types.StaticUtils.latentRealList(maxCopyNumber + 1);
-    return latentList;
+    return blang.types.StaticUtils.latentRealList(maxCopyNumber + 1);
   }
   
   

@@ -12,7 +12,6 @@ import blang.distributions.NegativeBinomialMeanParam;
 import blang.inits.Arg;
 import blang.inits.DesignatedConstructor;
 import blang.types.StaticUtils;
-import blang.types.internals.RealScalar;
 
 import ca.ubc.stat.blang.StaticJavaUtils;
 
@@ -181,8 +180,7 @@ private static CountFrequencies selectFrequencies(CountFrequencies frequencies, 
  * overdispersion shape the negative binomial.
  */
 private static IntDistribution countDistribution(RealVar nUMIMean, RealVar mean, RealVar overdispersion) {
-  IntDistribution distribution =  NegativeBinomialMeanParam.distribution(mean, overdispersion); 
-  return distribution;
+  return NegativeBinomialMeanParam.distribution(mean, overdispersion);
 }
 
 public static class CountDistributionSupplier implements Supplier<IntDistribution> {
@@ -241,8 +239,7 @@ public static class NUMIMeanSupplier implements Supplier<RealVar> {
  * An empty SimpleCountFrequencies is used when none is given; what it holds is filled elsewhere.
  */
 private static CountFrequencies defaultFrequencies() {
-  SimpleCountFrequencies simpleCountFrequencies = new SimpleCountFrequencies();
-  return simpleCountFrequencies;
+  return new SimpleCountFrequencies();
 }
 
 /**
@@ -250,18 +247,15 @@ private static CountFrequencies defaultFrequencies() {
  * fixed. The arguments are ignored here.
  */
 private static RealVar defaultMean(CountFrequencies frequencies) {
-  RealScalar latentReal = StaticUtils.latentReal();
-  return latentReal;
+  return StaticUtils.latentReal();
 }
 
 private static RealVar defaultOverdispersion(CountFrequencies frequencies, RealVar mean) {
-  RealScalar latentReal = StaticUtils.latentReal();
-  return latentReal;
+  return StaticUtils.latentReal();
 }
 
 private static RealVar defaultNUMIMean(CountFrequencies frequencies, RealVar mean, RealVar overdispersion) {
-  RealScalar latentReal = StaticUtils.latentReal();
-  return latentReal;
+  return StaticUtils.latentReal();
 }
 
 

@@ -136,12 +136,12 @@ public class BNB implements Model {
 	/**
 	 * Every experiment in the data, which is the set that gets a lambda prior.
 	 */
-	private static Iterable<Index<String>> experimentIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { Collection<Index<String>> _indices=data.experiments.indices(); return _indices; }
+	private static Iterable<Index<String>> experimentIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return data.experiments.indices(); }
 	
   /**
    * lambda is indexed by experiment alone.
    */
-  private static RealVar lambdaForExperiment(Index<String> experiment, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { RealVar _get=lambdas.get(experiment); return _get; }
+  private static RealVar lambdaForExperiment(Index<String> experiment, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return lambdas.get(experiment); }
 	
 	private static RealVar passVagueRate(RealVar vagueRate) { return vagueRate; }
 	/**
@@ -158,9 +158,9 @@ public class BNB implements Model {
 	/**
 	 * Every target in the data. Each one gets its own r, alpha and beta priors.
 	 */
-	private static Iterable<Index<Integer>> targetIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { Collection<Index<Integer>> _indices=data.targets.indices(); return _indices; }
+	private static Iterable<Index<Integer>> targetIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return data.targets.indices(); }
 
-  private static RealVar rForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { RealVar _get=rs.get(target); return _get; }
+  private static RealVar rForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return rs.get(target); }
 	
 	private static RealVar passVagueRateForR(RealVar vagueRate) { return vagueRate; }
 	public static class PassVagueRateForR implements Supplier<RealVar> {
@@ -170,7 +170,7 @@ public class BNB implements Model {
     public PassVagueRateForR(Supplier<RealVar> vagueRate) { this.vagueRate = vagueRate; }
   }
 	
-  private static RealVar alphaForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { RealVar _get=alphas.get(target); return _get; }
+  private static RealVar alphaForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return alphas.get(target); }
 	
 	private static RealVar passVagueRateForAlpha(RealVar vagueRate) { return vagueRate; }
 	public static class PassVagueRateForAlpha implements Supplier<RealVar> {
@@ -180,7 +180,7 @@ public class BNB implements Model {
     public PassVagueRateForAlpha(Supplier<RealVar> vagueRate) { this.vagueRate = vagueRate; }
   }
   
-  private static RealVar betaForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { RealVar _get=betas.get(target); return _get; }
+  private static RealVar betaForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return betas.get(target); }
 	
 	private static RealVar passVagueRateForBeta(RealVar vagueRate) { return vagueRate; }
 	public static class PassVagueRateForBeta implements Supplier<RealVar> {
@@ -194,19 +194,19 @@ public class BNB implements Model {
 	 * Only the experiments that contain this target, so pairs absent from the data get no
 	 * likelihood factor.
 	 */
-	private static Iterable<Index<String>> experimentIndicesForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { Collection<Index<String>> _indices = data.experiments.indices(target); return _indices; }
+	private static Iterable<Index<String>> experimentIndicesForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return data.experiments.indices(target); }
 	
 	/**
 	 * The target is ignored here: one lambda per experiment is shared by every target in that
 	 * experiment.
 	 */
-	private static RealVar lambdaForExperimentAndTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { RealVar _get = lambdas.get(experiment); return _get; }
+	private static RealVar lambdaForExperimentAndTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return lambdas.get(experiment); }
 	
 	/**
 	 * The experiment is ignored here: a target's initial population count is the same in every
 	 * experiment it appears in.
 	 */
-	private static IntVar initialPopCountForTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { IntVar _get = initialPopCounts.get(target); return _get; }
+	private static IntVar initialPopCountForTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return initialPopCounts.get(target); }
 	
   /**
    * Builds the count distribution for one target from its r, alpha and beta. This runs once per
@@ -236,13 +236,13 @@ public class BNB implements Model {
 	/**
 	 * The observed histogram for this target in this experiment.
 	 */
-	private static CountFrequencies histogramForTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { CountFrequencies _get = data.histograms.get(target, experiment); return _get; }
+	private static CountFrequencies histogramForTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rs, Plated<RealVar> alphas, Plated<RealVar> betas, Plated<RealVar> lambdas, Plated<Monitor>	visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { return data.histograms.get(target, experiment); }
 
 	/**
 	 * Defers dist.get() until the factor asks for it, so the distribution reflects the current
 	 * values of r, alpha and beta.
 	 */
-	private static IntDistribution distGet(RealVar lambda, IntVar initialPopCount, Supplier<IntDistribution> dist)  { IntDistribution _get = dist.get(); return _get; }
+	private static IntDistribution distGet(RealVar lambda, IntVar initialPopCount, Supplier<IntDistribution> dist)  { return dist.get(); }
   
 	public static class DistGet implements Supplier<IntDistribution> {
     private final RealVar       							lambda;
@@ -257,7 +257,7 @@ public class BNB implements Model {
    * Reads both values at call time and returns a fresh constant, so each get() reflects the
    * sampler's current lambda. For example, lambda 0.5 and initialPopCount 200 give 100.0.
    */
-  private static RealVar scaledLambda(RealVar lambda, IntVar initialPopCount, Supplier<IntDistribution> dist)  { RealVar _get=new RealConstant(lambda.doubleValue()*initialPopCount.intValue()); return _get; }
+  private static RealVar scaledLambda(RealVar lambda, IntVar initialPopCount, Supplier<IntDistribution> dist)  { return new RealConstant(lambda.doubleValue()*initialPopCount.intValue()); }
   
   /**
    * Supplies the scaled rate to CensoredExchangeableCounts. toString gives the label shown for it.

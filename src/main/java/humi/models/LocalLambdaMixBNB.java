@@ -132,8 +132,7 @@ public class LocalLambdaMixBNB implements Model {
 			}
 			// Only data, initialPopCounts and vagueRate are @Param, so only they are wrapped in a
 			// ConstantSupplier. The plated variables are passed as they are.
-			LocalLambdaMixBNB result = new LocalLambdaMixBNB(r1s, alpha1s, beta1s, r2s, alpha2s, beta2s, pis, shapes, rates, visibleCloneNumbers, truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans, new ConstantSupplier<>(data), new ConstantSupplier<>(initialPopCounts), new ConstantSupplier<>(vagueRate));
-			return result;
+			return new LocalLambdaMixBNB(r1s, alpha1s, beta1s, r2s, alpha2s, beta2s, pis, shapes, rates, visibleCloneNumbers, truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans, new ConstantSupplier<>(data), new ConstantSupplier<>(initialPopCounts), new ConstantSupplier<>(vagueRate));
 		}
 		
 		private boolean fromCommandLine = false;
@@ -457,13 +456,11 @@ public class LocalLambdaMixBNB implements Model {
 	
 	private static Iterable<Index<String>> experimentIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
 		// Lists every experiment in the data, regardless of target.
-		Collection<Index<String>> _indices = data.experiments.indices();
-		return _indices;
+		return data.experiments.indices();
 	}
 
 	private static RealVar experimentShape(Index<String> experiment, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = shapes.get(experiment);
-		return _get;
+		return shapes.get(experiment);
 	}
 
 	private static RealVar vagueRateForShape(RealVar vagueRate) {
@@ -491,8 +488,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar experimentRate(Index<String> experiment, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = rates.get(experiment);
-		return _get;
+		return rates.get(experiment);
 	}
 
 	private static RealVar vagueRateForRate(RealVar vagueRate) {
@@ -517,13 +513,11 @@ public class LocalLambdaMixBNB implements Model {
 	private static Iterable<Index<Integer>> targetIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
 		// Lists every target in the data; each one gets its own set of mixture parameters in
 		// components().
-		Collection<Index<Integer>> _indices = data.targets.indices();
-		return _indices;
+		return data.targets.indices();
 	}
 
 	private static RealVar targetPi(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = pis.get(target);
-		return _get;
+		return pis.get(target);
 	}
 
 	private static RealVar zeroConstant() {
@@ -564,8 +558,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar targetR1(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = r1s.get(target);
-		return _get;
+		return r1s.get(target);
 	}
 
 	private static RealVar vagueRateForR1(RealVar vagueRate) {
@@ -588,8 +581,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar targetAlpha1(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = alpha1s.get(target);
-		return _get;
+		return alpha1s.get(target);
 	}
 
 	private static RealVar vagueRateForAlpha1(RealVar vagueRate) {
@@ -612,8 +604,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar targetBeta1(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = beta1s.get(target);
-		return _get;
+		return beta1s.get(target);
 	}
 
 	private static RealVar vagueRateForBeta1(RealVar vagueRate) {
@@ -636,8 +627,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar targetR2(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = r2s.get(target);
-		return _get;
+		return r2s.get(target);
 	}
 
 	private static RealVar vagueRateForR2(RealVar vagueRate) {
@@ -660,8 +650,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar targetAlpha2(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = alpha2s.get(target);
-		return _get;
+		return alpha2s.get(target);
 	}
 
 	private static RealVar vagueRateForAlpha2(RealVar vagueRate) {
@@ -684,8 +673,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar targetBeta2(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = beta2s.get(target);
-		return _get;
+		return beta2s.get(target);
 	}
 
 	private static RealVar vagueRateForBeta2(RealVar vagueRate) {
@@ -710,25 +698,21 @@ public class LocalLambdaMixBNB implements Model {
 	private static Iterable<Index<String>> experimentIndicesForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
 		// Only experiments recorded for this target are visited. experimentIndices, used for the
 		// priors, lists all of them.
-		Collection<Index<String>> _indices = data.experiments.indices(target);
-		return _indices;
+		return data.experiments.indices(target);
 	}
 
 	private static RealVar experimentShapeForTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
 		// Returns the same variable as experimentShape for this experiment, whatever the target.
 		// This is why one prior per experiment covers every target.
-		RealVar _get = shapes.get(experiment);
-		return _get;
+		return shapes.get(experiment);
 	}
 
 	private static RealVar experimentRateForTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		RealVar _get = rates.get(experiment);
-		return _get;
+		return rates.get(experiment);
 	}
 
 	private static IntVar initialPopCountForTarget(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-		IntVar _get = initialPopCounts.get(target);
-		return _get;
+		return initialPopCounts.get(target);
 	}
 
 	/**
@@ -754,13 +738,11 @@ public class LocalLambdaMixBNB implements Model {
 	private static CountFrequencies targetExperimentHistogram(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> r1s, Plated<RealVar> alpha1s, Plated<RealVar> beta1s, Plated<RealVar> r2s, Plated<RealVar> alpha2s, Plated<RealVar> beta2s, Plated<RealVar> pis, Plated<RealVar> shapes, Plated<RealVar> rates, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
 		// The histogram is looked up by the target and experiment pair, matching the pairs
 		// produced by experimentIndicesForTarget.
-		CountFrequencies _get = data.histograms.get(target, experiment);
-		return _get;
+		return data.histograms.get(target, experiment);
 	}
 
 	private static IntDistribution distGet(RealVar shape, RealVar rate, IntVar initialPopCount, Supplier<IntDistribution> dist) {
-		IntDistribution _get = dist.get();
-		return _get;
+		return dist.get();
 	}
 
 	/**

@@ -197,13 +197,11 @@ public class MixYS implements Model {
 
   private static Iterable<Index<String>> experimentIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // One entry per experiment index in the data's experiments plate.
-    Collection<Index<String>> _indices = data.experiments.indices();
-    return _indices;
+    return data.experiments.indices();
   }
 
   private static RealVar experimentLambda(Index<String> experiment, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-    RealVar _get = lambdas.get(experiment);
-    return _get;
+    return lambdas.get(experiment);
   }
 
   private static RealVar vagueRateForExperiments(RealVar vagueRate) {
@@ -229,13 +227,11 @@ public class MixYS implements Model {
 
   private static Iterable<Index<Integer>> targetIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // One entry per target index in the data's targets plate.
-    Collection<Index<Integer>> _indices = data.targets.indices();
-    return _indices;
+    return data.targets.indices();
   }
 
   private static RealVar piOf(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-    RealVar _get = pis.get(target);
-    return _get;
+    return pis.get(target);
   }
 
   // ===== Value: the value of zero.
@@ -270,8 +266,7 @@ public class MixYS implements Model {
   }
 
   private static RealVar rho1Of(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-    RealVar _get = rho1s.get(target);
-    return _get;
+    return rho1s.get(target);
   }
 
   private static RealVar vagueRateForRho1(RealVar vagueRate) {
@@ -299,8 +294,7 @@ public class MixYS implements Model {
   }
 
   private static RealVar rho2Of(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-    RealVar _get = rho2s.get(target);
-    return _get;
+    return rho2s.get(target);
   }
 
   // ===== Value: the value of one.
@@ -322,22 +316,19 @@ public class MixYS implements Model {
   private static Iterable<Index<String>> experimentIndicesForTarget(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // Only the experiments recorded for this target are visited. A target with no experiments gets
     // its priors but no likelihood term.
-    Collection<Index<String>> _indices = data.experiments.indices(target);
-    return _indices;
+    return data.experiments.indices(target);
   }
 
   private static RealVar lambdaFor(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // Keyed by experiment only, so one lambda is shared by every target measured in that
     // experiment.
-    RealVar _get = lambdas.get(experiment);
-    return _get;
+    return lambdas.get(experiment);
   }
 
   private static IntVar initialPopCountFor(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // The count is keyed by target only, so every experiment of one target uses the same initial
     // population count.
-    IntVar _get = initialPopCounts.get(target);
-    return _get;
+    return initialPopCounts.get(target);
   }
 
   private static Supplier<IntDistribution> distributionFor(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
@@ -358,15 +349,13 @@ public class MixYS implements Model {
   private static CountFrequencies histogramFor(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rho1s, Plated<RealVar> rho2s, Plated<RealVar> pis, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // Histogram for one (target, experiment) pair. Note the argument order: target first, then
     // experiment.
-    CountFrequencies _get = data.histograms.get(target, experiment);
-    return _get;
+    return data.histograms.get(target, experiment);
   }
 
   private static IntDistribution distGet(RealVar lambda, IntVar initialPopCount, Supplier<IntDistribution> dist) {
     // Only dist is used. lambda and initialPopCount are carried along without affecting the
     // result.
-    IntDistribution _get = dist.get();
-    return _get;
+    return dist.get();
   }
 
   public static class DistGetSupplier implements Supplier<IntDistribution> {

@@ -175,14 +175,12 @@ public class Poi implements Model {
 	private static Iterable<Index<String>> experimentIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> means,
  Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
  Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-	final Collection<Index<String>> _indices = data.experiments.indices(); 
-	return _indices;}
+	return data.experiments.indices();}
 	
 	private static RealVar experimentLambda(Index<String> experiment, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> means,
  Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
  Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-	final RealVar _get = lambdas.get(experiment); 
-	return _get;}
+	return lambdas.get(experiment);}
 	
 	private static RealVar vagueRateOfLambda(RealVar vagueRate) {
 	return vagueRate;}
@@ -210,14 +208,12 @@ public class Poi implements Model {
 	private static Iterable<Index<Integer>> targetIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> means,
  Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
  Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-	final Collection<Index<Integer>> _indices = data.targets.indices(); 
-	return _indices;}
+	return data.targets.indices();}
 	
 	private static RealVar targetMean(Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> means,
  Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
  Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-	final RealVar _get = means.get(target); 
-	return _get;}
+	return means.get(target);}
 	
 	private static RealVar vagueRateOfMean(RealVar vagueRate) {
 	return vagueRate;}
@@ -246,15 +242,13 @@ public class Poi implements Model {
  RealVar vagueRate) {
 	// Only experiments recorded for this target are visited, so a target without experiments adds
 	// just its mean prior.
-	final Collection<Index<String>> _indices = data.experiments.indices(target); 
-	return _indices;}
+	return data.experiments.indices(target);}
 	
 	private static RealVar targetExperimentLambda(Index<String> experiment, Index<Integer> target, HumiData data,
  Plated<IntVar> initialPopCounts, Plated<RealVar> means, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers,
  Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans, Plated<Monitor> winsorizedMeans,
  Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-	final RealVar _get = lambdas.get(experiment); 
-	return _get;}
+	return lambdas.get(experiment);}
 	
 	private static IntVar initialPopCount(Index<String> experiment, Index<Integer> target, HumiData data, Plated<IntVar> initialPopCounts,
  Plated<RealVar> means, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans,
@@ -262,8 +256,7 @@ public class Poi implements Model {
  RealVar vagueRate) {
 	// The initial population count is looked up by target alone, so all experiments on one target
 	// share it; the experiment argument is not used here.
-	final IntVar _get = initialPopCounts.get(target); 
-	return _get;}
+	return initialPopCounts.get(target);}
 	
 	private static Supplier<IntDistribution> distribution(Index<String> experiment, Index<Integer> target, HumiData data,
  Plated<IntVar> initialPopCounts, Plated<RealVar> means, Plated<RealVar> lambdas, Plated<Monitor> visibleCloneNumbers,
@@ -285,14 +278,12 @@ public class Poi implements Model {
  RealVar vagueRate) {
 	// Histogram keyed by (target, experiment); the pair comes from experimentIndicesForTarget, so
 	// it is expected to exist in the data.
-	final CountFrequencies _get = data.histograms.get(target, experiment); 
-	return _get;}
+	return data.histograms.get(target, experiment);}
 	
 	private static IntDistribution countDistribution(RealVar lambda, IntVar initialPopCount, Supplier<IntDistribution> dist) {
 	// The lambda and initialPopCount arguments are ignored. The distribution comes only from the
 	// supplier built for the target's mean.
-	final IntDistribution _get = dist.get(); 
-	return _get;}
+	return dist.get();}
 	
 	static public class CountDistributionSupplier implements Supplier<IntDistribution> {
 		
