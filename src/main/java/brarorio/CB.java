@@ -282,12 +282,10 @@ public class CB implements Model {
     // A copy number of 0 uses epsilon as the mean instead of 0, because a gamma density with mean
     // 0 is undefined. Every other copy number is its own mean; for example, copy number 3 gives
     // mean 3.0.
-    final boolean isEqual = BlangExtensions.operator_equals(copyNumber, Integer.valueOf(0));
-    if(isEqual) {
+    if(BlangExtensions.operator_equals(copyNumber, Integer.valueOf(0))) {
       value = epsilon.doubleValue();
     } else {
-      final int intValue = copyNumber.intValue();
-      value = intValue;
+      value = copyNumber.intValue();
     }
     return new RealConstant(value);
   }
@@ -420,8 +418,7 @@ public class CB implements Model {
       value = blang.types.StaticUtils.NEGATIVE_INFINITY();
     } else {
       double logValue  = 0;
-      final boolean isEqual = BlangExtensions.operator_equals(cur, prev);
-      if(isEqual) {
+      if(BlangExtensions.operator_equals(cur, prev)) {
         logValue = Math.log(sticky.doubleValue());
       } else {
         logValue = Math.log(1.0 - sticky.doubleValue());
@@ -503,29 +500,24 @@ public class CB implements Model {
     // Epsilon, the mean used for copy number 0, is kept between 0.0 and 0.5, below the mean of 1
     // used for copy number 1.
     components.add(new ContinuousUniform(epsilonRef(dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts), new EpsilonLowerBoundSupplier(), new EpsilonUpperBoundSupplier()));
-    final Iterable<RealVar> indexIter0 = sdList(dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
-    for (RealVar sd : indexIter0) {
+    for (RealVar sd : sdList(dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts)) {
       // Every sd, including the one for copy number 0, gets the same uniform prior from 0.1 to
       // maxCopyNumber. By default that is [0.1, 5].
       components.add(new ContinuousUniform(sdRef(sd, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts), new SdLowerBoundSupplier(maxCopyNumberSupplier), new SdUpperBoundSupplier(maxCopyNumberSupplier)));
     }
-    final Iterable<Index<String>> indexIter1 = chromosomeIndices(dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
-    for (Index<String> chr : indexIter1) {
-      final Iterable<Index<Integer>> indexIter2 = positionIndices(chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
-      for (Index<Integer> pos : indexIter2) {
+    for (Index<String> chr : chromosomeIndices(dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts)) {
+      for (Index<Integer> pos : positionIndices(chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts)) {
         // Only a read count strictly above 0 gets a gamma likelihood, since the gamma has positive
         // support. A position with a zero or negative count still gets its copy-number prior and
         // transition term below.
-        final boolean isNoisy = hasReadCount(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
-        if(isNoisy) {
+        if (hasReadCount(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts)) {
           final IntVar copyNumber = copyNumberAt(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
           components.add(new GammaMeanParam(readCountAt(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts), new ExpectedCopyMeanSupplier(copyNumber, sds, epsilon), new SquaredSdSupplier(copyNumber, sds, epsilon)));
         }
         // The upper bound passed is maxCopyNumber + 1. With DiscreteUniform's exclusive upper end,
         // copy numbers run from 0 to maxCopyNumber, which is 0..5 by default.
         components.add(new DiscreteUniform(copyNumberValue(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts), new MinCopyNumberSupplier(maxCopyNumberSupplier), new MaxCopyNumberPlusOneSupplier(maxCopyNumberSupplier)));
-        final boolean isNotBreaking = isNotFirstPosition(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
-        if(isNotBreaking) {
+        if (isNotFirstPosition(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts)) {
           final IntVar cur = curCopyNumber(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
           final IntVar prev = prevCopyNumber(pos, chr, dataSupplier.get(), maxCopyNumberSupplier.get(), chromosomesSupplier.get(), positionsSupplier.get(), sticky, epsilon, sds, copyNumbers, normalizedReadCounts);
           // This term adds log(sticky) when the copy number stays the same and log(1 - sticky)
