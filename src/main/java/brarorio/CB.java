@@ -79,17 +79,14 @@ public class CB implements Model {
       if (! fromCommandLine) {
         if (! data_is_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
       }
-      final GlobalDataSource dataArg = data;
       // An absent or null maxCopyNumber falls back to defaultMaxCopyNumber, which is 5.
       final Integer maxCopyNumberArg = maxCopyNumber == null || !maxCopyNumber.isPresent() ? defaultMaxCopyNumber(data) : maxCopyNumber.get();
       if (! fromCommandLine) {
         if (! chromosomes_is_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing chromosomes");
       }
-      final Plate<String> chromosomesArg = chromosomes;
       if (! fromCommandLine) {
         if (! positions_is_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing positions");
       }
-      final Plate<Integer> positionsArg = positions;
       // maxCopyNumberArg must be resolved before these defaults, because latentSds sizes its list
       // from it. With the default of 5 it makes 6 sds.
       final RealVar stickyArg = sticky == null || !sticky.isPresent() ? latentSticky(data, maxCopyNumberArg, chromosomes, positions) : sticky.get();
@@ -100,23 +97,21 @@ public class CB implements Model {
       if (! fromCommandLine) {
         if (! copyNumbers_is_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing copyNumbers");
       }
-      final Plated<IntVar> copyNumbersArg = copyNumbers;
       if (! fromCommandLine) {
         if (! normalizedReadCounts_is_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing normalizedReadCounts");
       }
-      final Plated<RealVar> normalizedReadCountsArg = normalizedReadCounts;
 
       /* Build the object */
       return new CB(
         stickyArg,
         epsilonArg,
         sdsArg,
-        copyNumbersArg,
-        normalizedReadCountsArg,
-        new ConstantSupplier<>(dataArg),
+        copyNumbers,
+        normalizedReadCounts,
+        new ConstantSupplier<>(data),
         new ConstantSupplier<>(maxCopyNumberArg),
-        new ConstantSupplier<>(chromosomesArg),
-        new ConstantSupplier<>(positionsArg)
+        new ConstantSupplier<>(chromosomes),
+        new ConstantSupplier<>(positions)
       );
     }
   }

@@ -89,25 +89,25 @@ public class BNB implements Model {
     {
       // Each check runs only for builders not made by builderFromCommandLine. A setter called with
       // null still counts as set.
-      if (!fromCommandLine && !data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");						     HumiData                              dataValue = data;
-      if (!fromCommandLine && !initialPopCounts_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing initialPopCounts");	     Plated<IntVar>                        initialPopCountsValue = initialPopCounts;
+      if (!fromCommandLine && !data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
+      if (!fromCommandLine && !initialPopCounts_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing initialPopCounts");
       
-      if (!fromCommandLine && !rs_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing rs");		   Plated<RealVar>                           	   			rsValue = rs;
-      if (!fromCommandLine && !alphas_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing alphas");		          																													Plated<RealVar>                          alphasValue = alphas;
-      if (!fromCommandLine && !betas_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing betas"); 			  Plated<RealVar>                           betasValue = betas;
-      if (!fromCommandLine && !lambdas_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing lambdas");	  Plated<RealVar>												    lambdasValue = lambdas;
+      if (!fromCommandLine && !rs_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing rs");
+      if (!fromCommandLine && !alphas_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing alphas");
+      if (!fromCommandLine && !betas_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing betas");
+      if (!fromCommandLine && !lambdas_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing lambdas");
       
-      if (!fromCommandLine && !visibleCloneNumbers_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing visibleCloneNumbers");	   									Plated<Monitor>           visibleCloneNumbersValue = visibleCloneNumbers;
-      if (!fromCommandLine && !truncatedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedMeans");	   										Plated<Monitor>               truncatedMeansValue = truncatedMeans;	
-      if (!fromCommandLine && !truncatedSqMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedSqMeans");		   							Plated<Monitor>             truncatedSqMeansValue = truncatedSqMeans;	
-      if (!fromCommandLine && !winsorizedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing winsorizedMeans");	           								Plated<Monitor>                 winsorizedMeansValue = winsorizedMeans;
-      if (!fromCommandLine && !conditionalWinsorizedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing conditionalWinsorizedMeans");     		Plated<Monitor>     conditionalWinsorizedMeansValue = conditionalWinsorizedMeans;
+      if (!fromCommandLine && !visibleCloneNumbers_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing visibleCloneNumbers");
+      if (!fromCommandLine && !truncatedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedMeans");
+      if (!fromCommandLine && !truncatedSqMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedSqMeans");
+      if (!fromCommandLine && !winsorizedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing winsorizedMeans");
+      if (!fromCommandLine && !conditionalWinsorizedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing conditionalWinsorizedMeans");
       // The null test is needed because this field has no initializer, so a builder made in code
       // without setVagueRate holds null here.
       RealVar vagueRateValue = vagueRate != null&&vagueRate.isPresent() ? vagueRate.get() : defaultVagueRate(data,initialPopCounts,rs,alphas,betas,lambdas,visibleCloneNumbers,truncatedMeans,truncatedSqMeans,winsorizedMeans,conditionalWinsorizedMeans);
 			// The @Param values are stored as Suppliers, so the plain values are wrapped in
 			// ConstantSupplier.
-			return new BNB(rsValue, alphasValue, betasValue, lambdasValue, visibleCloneNumbersValue, truncatedMeansValue, truncatedSqMeansValue, winsorizedMeansValue, conditionalWinsorizedMeansValue, new ConstantSupplier<>(dataValue), new ConstantSupplier<>(initialPopCountsValue), new ConstantSupplier<>(vagueRateValue));
+			return new BNB(rs, alphas, betas, lambdas, visibleCloneNumbers, truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans, new ConstantSupplier<>(data), new ConstantSupplier<>(initialPopCounts), new ConstantSupplier<>(vagueRateValue));
     }
   }
   

@@ -94,27 +94,16 @@ public class MixYS implements Model {
       // These checks run only for builders made with new Builder(). builderFromCommandLine skips
       // them because its fields are filled through the @Arg annotations instead of the setters.
       if (!fromCommandLine && !data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
-      HumiData __data = data;
       if (!fromCommandLine && !initialPopCounts_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing initialPopCounts");
-      Plated<IntVar> __initialPopCounts = initialPopCounts;
       if (!fromCommandLine && !rho1s_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing rho1s");
-      Plated<RealVar> __rho1s = rho1s;
       if (!fromCommandLine && !rho2s_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing rho2s");
-      Plated<RealVar> __rho2s = rho2s;
       if (!fromCommandLine && !pis_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing pis");
-      Plated<RealVar> __pis = pis;
       if (!fromCommandLine && !lambdas_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing lambdas");
-      Plated<RealVar> __lambdas = lambdas;
       if (!fromCommandLine && !visibleCloneNumbers_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing visibleCloneNumbers");
-      Plated<Monitor> __visibleCloneNumbers = visibleCloneNumbers;
       if (!fromCommandLine && !truncatedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedMeans");
-      Plated<Monitor> __truncatedMeans = truncatedMeans;
       if (!fromCommandLine && !truncatedSqMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedSqMeans");
-      Plated<Monitor> __truncatedSqMeans = truncatedSqMeans;
       if (!fromCommandLine && !winsorizedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing winsorizedMeans");
-      Plated<Monitor> __winsorizedMeans = winsorizedMeans;
       if (!fromCommandLine && !conditionalWinsorizedMeans_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing conditionalWinsorizedMeans");
-      Plated<Monitor> __conditionalWinsorizedMeans = conditionalWinsorizedMeans;
       RealVar vagueRate;
       // Null when setVagueRate was never called, because this field has no initializer.
       if (this.vagueRate != null && this.vagueRate.isPresent()) {
@@ -124,10 +113,9 @@ public class MixYS implements Model {
         // an empty Optional. The default is 0.01.
         vagueRate = defaultVagueRate(data, initialPopCounts, rho1s, rho2s, pis, lambdas, visibleCloneNumbers, truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans);
       }
-      RealVar __vagueRate = vagueRate;
       // Latent plates are passed as they are. The three @Param values are wrapped in
       // ConstantSupplier, so their getters return the same object on every call.
-      return new MixYS(__rho1s,__rho2s,__pis,__lambdas,__visibleCloneNumbers,__truncatedMeans,__truncatedSqMeans,__winsorizedMeans,__conditionalWinsorizedMeans,new ConstantSupplier<>(__data),new ConstantSupplier<>(__initialPopCounts),new ConstantSupplier<>(__vagueRate));
+      return new MixYS(rho1s, rho2s, pis, lambdas, visibleCloneNumbers, truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans, new ConstantSupplier<>(data), new ConstantSupplier<>(initialPopCounts), new ConstantSupplier<>(vagueRate));
     }
   }
 

@@ -76,39 +76,30 @@ public class Poi implements Model {
 			// there and fail only later, when the model is used.
 			if (!fromCommandLine && !data_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "data");
-			final HumiData data = this.data;
 			
 			if (!fromCommandLine && !initialPopCounts_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "initialPopCounts");
-			final Plated<IntVar> initialPopCounts = this.initialPopCounts;
 			
 			if (!fromCommandLine && !means_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "means");
-			final Plated<RealVar> means = this.means;
 			
 			if (!fromCommandLine && !lambdas_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "lambdas");
-			final Plated<RealVar> lambdas = this.lambdas;
 			
 			if (!fromCommandLine && !visibleCloneNumbers_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "visibleCloneNumbers");
-			final Plated<Monitor> visibleCloneNumbers = this.visibleCloneNumbers;
 			
 			if (!fromCommandLine && !truncatedMeans_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "truncatedMeans");
-			final Plated<Monitor> truncatedMeans = this.truncatedMeans;
 			
 			if (!fromCommandLine && !truncatedSqMeans_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "truncatedSqMeans");
-			final Plated<Monitor> truncatedSqMeans = this.truncatedSqMeans;
 
 			if (!fromCommandLine && !winsorizedMeans_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "winsorizedMeans");
-			final Plated<Monitor> winsorizedMeans = this.winsorizedMeans;
 			
 			if (!fromCommandLine && !conditionalWinsorizedMeans_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing " + "conditionalWinsorizedMeans");
-			final Plated<Monitor> conditionalWinsorizedMeans = this.conditionalWinsorizedMeans;
 			
 			// vagueRate is the only argument with a default. A null or empty Optional falls back
 			// to defaultVagueRate; every other field must be set explicitly unless the builder

@@ -144,45 +144,36 @@ public class YS implements Model {
       // build() throws.
       if (!fromCommandLine && !data_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
-      HumiData __data = data;
       if (!fromCommandLine && !initialPopCounts_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing initialPopCounts");
-      Plated<IntVar> __initialPopCounts = initialPopCounts;
       if (!fromCommandLine && !rhos_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing rhos");
-      Plated<RealVar> __rhos = rhos;
       if (!fromCommandLine && !lambdas_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing lambdas");
-      Plated<RealVar> __lambdas = lambdas;
       if (!fromCommandLine && !visibleCloneNumbers_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing visibleCloneNumbers");
-      Plated<Monitor> __visibleCloneNumbers = visibleCloneNumbers;
       if (!fromCommandLine && !truncatedMeans_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedMeans");
-      Plated<Monitor> __truncatedMeans = truncatedMeans;
       if (!fromCommandLine && !truncatedSqMeans_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing truncatedSqMeans");
-      Plated<Monitor> __truncatedSqMeans = truncatedSqMeans;
       if (!fromCommandLine && !winsorizedMeans_initialized)
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing winsorizedMeans");
-      Plated<Monitor> __winsorizedMeans = winsorizedMeans;
       if (!fromCommandLine && !conditionalWinsorizedMeans_initialized) 
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing conditionalWinsorizedMeans");
-      Plated<Monitor> __conditionalWinsorizedMeans = conditionalWinsorizedMeans;
-      RealVar __vagueRate;
+      RealVar vagueRateValue;
       
       // vagueRate can be null when built programmatically and setVagueRate was never called. Both
       // null and empty fall back to defaultVagueRate, which is 0.01.
       if (vagueRate != null && vagueRate.isPresent())
-        __vagueRate = vagueRate.get();
+        vagueRateValue = vagueRate.get();
       else
-        __vagueRate = YS.defaultVagueRate(data, initialPopCounts, rhos, lambdas, visibleCloneNumbers, 
+        vagueRateValue = YS.defaultVagueRate(data, initialPopCounts, rhos, lambdas, visibleCloneNumbers, 
             truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans);
       
       // The latent plates are passed as they are. The three @Param values are wrapped in
       // ConstantSupplier, so the model always sees the same data, initial counts and rate objects.
-      return new YS(__rhos, __lambdas, __visibleCloneNumbers, __truncatedMeans, __truncatedSqMeans, __winsorizedMeans, __conditionalWinsorizedMeans, 
-          new ConstantSupplier<>(__data), new ConstantSupplier<>(__initialPopCounts), new ConstantSupplier<>(__vagueRate));
+      return new YS(rhos, lambdas, visibleCloneNumbers, truncatedMeans, truncatedSqMeans, winsorizedMeans, conditionalWinsorizedMeans, 
+          new ConstantSupplier<>(data), new ConstantSupplier<>(initialPopCounts), new ConstantSupplier<>(vagueRateValue));
     }
   }
   
