@@ -217,14 +217,14 @@ public class YS implements Model {
    * The extra parameters are not used. All helper methods take the full field list, so any helper
    * can be changed to depend on other fields without changing call sites.
    */
-  private static Iterable<Index<String>> experimentIndices(HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+  private static Iterable<Index<String>> experimentIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { 
     return data.experiments.indices(); 
   }
   
   private static RealVar lambdaOfExperiment(Index<String> experiment, 
-      HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+      HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { 
     return lambdas.get(experiment); 
@@ -235,14 +235,14 @@ public class YS implements Model {
    */
   private static RealVar vagueRateOfLambda(RealVar vagueRate) { return vagueRate; }
   
-  private static Iterable<Index<Integer>> targetIndices(HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+  private static Iterable<Index<Integer>> targetIndices(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { 
     return data.targets.indices(); 
   }
   
   private static RealVar rhoOfTarget(Index<Integer> target, 
-      HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+      HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) { 
     return rhos.get(target); 
@@ -254,7 +254,7 @@ public class YS implements Model {
   private static RealVar vagueRateOfRho(RealVar vagueRate) { return vagueRate; }
   
   private static Iterable<Index<String>> experimentIndicesForTarget(Index<Integer> target, 
-      HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+      HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // Only experiments recorded for this target are returned. Targets without experiments
@@ -263,21 +263,21 @@ public class YS implements Model {
   }
   
   private static RealVar lambdaForPair(Index<String> experiment, Index<Integer> target,
-      HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+      HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     return lambdas.get(experiment); 
   }
   
   private static IntVar initialPopCountForPair(Index<String> experiment, Index<Integer> target,
-      HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+      HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
-    return initalPopCounts.get(target); 
+    return initialPopCounts.get(target); 
   }
   
   private static Supplier<IntDistribution> distributionForPair(Index<String> experiment, Index<Integer> target,
-      HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+      HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     // Builds the distribution for this target and registers its monitors
@@ -287,12 +287,12 @@ public class YS implements Model {
     Supplier<IntDistribution> result = DistributionSummary.ys(rho);
     DistributionSummary.registerMonitors(visibleCloneNumbers, truncatedMeans, truncatedSqMeans, 
         winsorizedMeans, conditionalWinsorizedMeans, target, experiment, 
-        result, initalPopCounts, lambdas.get(experiment), null);
+        result, initialPopCounts, lambdas.get(experiment), null);
     return result; 
   }
   
   private static CountFrequencies histogramForPair(Index<String> experiment, Index<Integer> target,
-      HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+      HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans, RealVar vagueRate) {
     return data.histograms.get(target, experiment); 
@@ -363,7 +363,7 @@ public class YS implements Model {
     return new RealConstant(lambda.doubleValue() * initialPopCount.intValue()); 
   }
   
-  private static RealVar defaultVagueRate(HumiData data, Plated<IntVar> initalPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
+  private static RealVar defaultVagueRate(HumiData data, Plated<IntVar> initialPopCounts, Plated<RealVar> rhos, Plated<RealVar> lambdas, 
       Plated<Monitor> visibleCloneNumbers, Plated<Monitor> truncatedMeans, Plated<Monitor> truncatedSqMeans,
       Plated<Monitor> winsorizedMeans, Plated<Monitor> conditionalWinsorizedMeans) {
     // A rate of 0.01 gives the Exponential priors a mean of 100, which keeps lambda and rho only
@@ -419,10 +419,10 @@ public class YS implements Model {
       @DeboxedName("winsorizedMeans") Plated<Monitor> winsorizedMeans,
       @DeboxedName("conditionalWinsorizedMeans") Plated<Monitor> conditionalWinsorizedMeans,
       @Param @DeboxedName("data") Supplier<HumiData> data, 
-      @Param @DeboxedName("initialPopCounts") Supplier<Plated<IntVar>> initalPopCounts,
+      @Param @DeboxedName("initialPopCounts") Supplier<Plated<IntVar>> initialPopCounts,
       @Param @DeboxedName("vagueRate") Supplier<RealVar> vagueRate) {
     this.data = data;
-    this.initialPopCounts = initalPopCounts;
+    this.initialPopCounts = initialPopCounts;
     this.rhos = rhos;
     this.lambdas = lambdas;
     this.visibleCloneNumbers = visibleCloneNumbers;
