@@ -521,7 +521,7 @@ public class LocalLambdaMixBNB implements Model {
 	}
 
 	private static RealVar zeroConstant() {
-		return new RealConstant(0.);
+		return new RealConstant(0.0);
 	}
 
 	/**

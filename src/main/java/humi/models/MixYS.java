@@ -222,7 +222,6 @@ public class MixYS implements Model {
     return pis.get(target);
   }
 
-  // ===== Value: the value of zero.
   private static RealVar zero() {
     // A new constant on every call, so callers never share an instance.
     return new RealConstant(0.0);
@@ -238,7 +237,6 @@ public class MixYS implements Model {
     }
   }
 
-  // ===== Value: the value of one.
   private static RealVar one() {
     return new RealConstant(1.0);
   }
@@ -285,7 +283,6 @@ public class MixYS implements Model {
     return rho2s.get(target);
   }
 
-  // ===== Value: the value of one.
   private static RealVar unitRate() {
     // Same value as one(), but used as the rate of the rho2 prior rather than as a bound.
     return new RealConstant(1.0);
